@@ -596,14 +596,14 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         Long timeInHHMM = new Long(timeInMillis);
         timeInHHMM = timeInHHMM/1000L;
         // Worked example: 5,430,000 ms is 5430 s, which gives 1 hour with 1830 s left over, or 30
-        // minutes, so the result is "1:30". Leftover seconds are dropped and minutes are not
-        // zero-padded, so 3,900,000 ms gives "1:5". A null argument throws on unboxing.
+        // minutes, so the result is "1:30". Leftover seconds are dropped and minutes are
+        // zero-padded, so 3,900,000 ms gives "1:05". A null argument throws on unboxing.
         long timeInSecs = timeInHHMM.longValue();
         long hours = timeInSecs / 3600;
         long secs = timeInSecs % 3600;
         long mins = secs / 60;
 
-        return hours + ":" + mins;
+        return hours + ":" + String.format("%02d", mins);
     }
 
     /**
@@ -1066,8 +1066,8 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
             LOGGER.log(Level.FINE, "The DO IS {0} ", woDO);
             if (woDO.containsTable("WorkOrderAccountMapping")) {
                 Row woRow = woDO.getRow("WorkOrderAccountMapping");
+                accountId = (Long) woRow.get("ACCOUNTID");
                 if (accountId != null) {
-                    accountId = (Long) woRow.get("ACCOUNTID");
                     Hashtable woHash = (Hashtable) request.getAttribute("WOProp");
                     woHash.put("ACCOUNTID", accountId);
                     request.setAttribute("WOProp", woHash);
@@ -1593,6 +1593,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         while (it.hasNext()) {
             Row woRow = (Row) it.next();
             Long woId = (Long) woRow.get("WORKORDERID");
+            woIdList.add(woId);
             // Each activated work order goes through the account-change handling as moving from no
             // account to accountId.
             handleWOUponAccountChange(woId, null, accountId, siteId);

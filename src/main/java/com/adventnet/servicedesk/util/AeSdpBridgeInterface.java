@@ -1,0 +1,6 @@
+package com.adventnet.servicedesk.util;
+
+public interface AeSdpBridgeInterface {
+
+    boolean isSMSGatewayConfigured() throws Exception;
+}
