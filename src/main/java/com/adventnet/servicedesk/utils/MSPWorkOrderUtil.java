@@ -972,6 +972,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
             }
         }
         }catch(Exception ex) {
+            checkShare = false;
             LOGGER.log( Level.SEVERE,"Exception while checking shared request list:",ex);
         }
         return checkShare;
