@@ -66,8 +66,9 @@ public class MSPBillingUtil {
     public void addOrUpdateWorklogsMeta(DataObject chargesDO, Long woId) throws Exception {
         Object contractId = DBUtilities.getInstance().getResultObject("WorkOrderContract", equal("WorkOrderContract", "WORKORDERID", woId), "CONTRACTID");
         Object serviceId = DBUtilities.getInstance().getResultObject("WorkOrder", equal("WorkOrder", "WORKORDERID", woId), "SERVICEID");
-        DataObject metaDO = DataAccessUtil.getInstance().get("WorklogBillingMeta", new Criteria(Column.getColumn("WorklogBillingMeta", "CHARGEID"), chargeIds(chargesDO), QueryConstants.IN));
-        for (Object chargeId : chargeIds(chargesDO)) {
+        Object[] chargeIds = chargeIds(chargesDO);
+        DataObject metaDO = DataAccessUtil.getInstance().get("WorklogBillingMeta", new Criteria(Column.getColumn("WorklogBillingMeta", "CHARGEID"), chargeIds, QueryConstants.IN));
+        for (Object chargeId : chargeIds) {
             Row meta = metaDO.getRow("WorklogBillingMeta", equal("WorklogBillingMeta", "CHARGEID", chargeId));
             if (meta == null) {
                 meta = new Row("WorklogBillingMeta");
