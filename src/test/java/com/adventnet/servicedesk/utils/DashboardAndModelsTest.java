@@ -19,13 +19,6 @@ class DashboardAndModelsTest extends Fixture {
         return UTIL.checkNotifyEnabled(n, mode, 50L);
     }
 
-    static void upd(String t, String c, Object v, String k, Long key) throws Exception {
-        UpdateQueryImpl u = new UpdateQueryImpl(t);
-        u.setUpdateColumn(c, v);
-        u.setCriteria(new Criteria(Column.getColumn(t, k), key, QueryConstants.EQUAL));
-        DataAccess.update(u);
-    }
-
     static void tech(long id) throws Exception {
         user(id, "T" + id, null);
         insert("PortalUsers", "ID", id, "USERID", id);

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.SignIn;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -67,8 +71,14 @@ abstract class Fixture {
         }
     }
 
+    static void upd(String table, String column, Object value, String keyColumn, Long key) throws Exception {
+        UpdateQueryImpl update = new UpdateQueryImpl(table);
+        update.setUpdateColumn(column, value);
+        update.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+        DataAccess.update(update);
+    }
+
     static Object value(String table, String column, String keyColumn, Object key) throws Exception {
-        return DBUtilities.getInstance().getResultObject(table, new com.adventnet.ds.query.Criteria(
-                com.adventnet.ds.query.Column.getColumn(table, keyColumn), key, com.adventnet.ds.query.QueryConstants.EQUAL), column);
+        return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL), column);
     }
 }

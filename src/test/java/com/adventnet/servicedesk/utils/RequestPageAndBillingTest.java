@@ -41,9 +41,7 @@ class RequestPageAndBillingTest extends Fixture {
     }
 
     static void svc(long s) throws Exception {
-        UpdateQueryImpl u = new UpdateQueryImpl("WorkOrder");
-        u.setUpdateColumn("SERVICEID", s);
-        DataAccess.update(u);
+        upd("WorkOrder", "SERVICEID", s, "WORKORDERID", 50L);
     }
 
     static Object acc(DataObject d, long wo) {
