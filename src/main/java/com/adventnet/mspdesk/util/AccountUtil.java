@@ -37,7 +37,7 @@ public class AccountUtil {
     }
 
     public Long getAccountForSupportEmailId(String email) throws Exception {
-        return (Long) accountValue("SUPPORTEMAIL", email, "ORG_ID");
+        return email == null ? null : (Long) accountValue("SUPPORTEMAIL", email, "ORG_ID");
     }
 
     public String getAccountName(Long accountId) throws Exception {

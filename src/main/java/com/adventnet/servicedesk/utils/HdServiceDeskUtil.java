@@ -78,7 +78,8 @@ public class HdServiceDeskUtil {
 
     /**
      * Creates an active requester with the given name, in the department given by input's
-     * "department" id (none when absent), and returns the new user's id.
+     * "department" id, else in the "General" department of the given site (none when neither),
+     * and returns the new user's id.
      */
     public Long addNewUser(String userName, String email, String source, Long siteId, JSONObject input) throws Exception {
         DataObject userDO = ResourcesUtil.getInstance().constructDataObject();
@@ -92,10 +93,12 @@ public class HdServiceDeskUtil {
         sdUser.set("USERID", userId);
         detailsDO.addRow(sdUser);
         JSONObject department = input.optJSONObject("department");
-        if (department != null && department.opt("id") != null) {
+        Object deptId = department != null && department.opt("id") != null ? department.get("id")
+                : siteId == null ? null : MSPWorkOrderUtil.getInstance().getDepartmentId(siteId.toString());
+        if (deptId != null) {
             Row userDept = new Row("UserDepartment");
             userDept.set("USERID", userId);
-            userDept.set("DEPTID", department.getLong("id"));
+            userDept.set("DEPTID", Long.valueOf(deptId.toString()));
             detailsDO.addRow(userDept);
         }
         ResourcesUtil.getInstance().add(detailsDO);

@@ -187,6 +187,7 @@ class RequestPageAndBillingTest extends Fixture {
         assertTrue(UTIL.checkIfSystemMailId("help@acme.test"));
         assertTrue(UTIL.checkIfSystemMailId("desk@sd.test"));
         assertFalse(UTIL.checkIfSystemMailId("rita@acme.test"));
+        assertFalse(UTIL.checkIfSystemMailId(null));
     }
 
     @Test
@@ -264,6 +265,8 @@ class RequestPageAndBillingTest extends Fixture {
         String id = UTIL.checkForUser(null, "Gina", 10L);
         assertNotEquals("4", id);
         assertEquals(100L, value("UserDepartment", "DEPTID", "USERID", Long.valueOf(id)));
+        insert("DepartmentDefinition", "DEPTID", 300L, "DEPTNAME", "General", "SITEID", 30L);
+        assertEquals(UTIL.checkForUser(null, "Walker", 30L), UTIL.checkForUser(null, "Walker", 30L));
     }
 
     @Test
