@@ -93,8 +93,10 @@ public class HdServiceDeskUtil {
         sdUser.set("USERID", userId);
         detailsDO.addRow(sdUser);
         JSONObject department = input.optJSONObject("department");
-        Object deptId = department != null && department.opt("id") != null ? department.get("id")
-                : siteId == null ? null : MSPWorkOrderUtil.getInstance().getDepartmentId(siteId.toString());
+        Object deptId = department == null ? null : department.opt("id");
+        if (deptId == null && siteId != null) {
+            deptId = MSPWorkOrderUtil.getInstance().getDepartmentId(siteId.toString());
+        }
         if (deptId != null) {
             Row userDept = new Row("UserDepartment");
             userDept.set("USERID", userId);
