@@ -1527,11 +1527,14 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
                 String temp = (String) userDO.getFirstValue("SDUser", "SMSMAILID");
                 AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
                 // With an SMS gateway the mobile number replaces SMSMAILID, stripped of ()+_- and
-                // whitespace; for example "+1 (555) 123-4567" becomes "15551234567".
+                // whitespace; for example "+1 (555) 123-4567" becomes "15551234567". Without a
+                // mobile number the contact is not added.
                 if (sdpBridge.isSMSGatewayConfigured()) {
                     temp = (String) userDO.getFirstValue("AaaContactInfo", "MOBILE");
-                    temp = temp.replaceAll("[()+_-]", "");
-                    temp = temp.replaceAll("\\s","");
+                    if (temp != null) {
+                        temp = temp.replaceAll("[()+_-]", "");
+                        temp = temp.replaceAll("\\s","");
+                    }
                 }
                 if(temp != null && !temp.equals("")) {
                     hash.put(pocId, temp);

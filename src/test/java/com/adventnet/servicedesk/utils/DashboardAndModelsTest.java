@@ -127,6 +127,8 @@ class DashboardAndModelsTest extends Fixture {
         assertEquals("15551234567", poc(9, "SMS").get(3L));
         upd("AaaContactInfo", "EMAILID", "paul@acme", "USER_ID", 3L);
         assertTrue(poc(9, M).isEmpty());
+        upd("AaaContactInfo", "MOBILE", null, "USER_ID", 3L);
+        assertTrue(poc(9, "SMS").isEmpty());
     }
 
     @Test
