@@ -310,7 +310,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
                             siteSQL.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
                             siteSQL.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
                             LOGGER.log(Level.INFO, "Database connection Is Requested : getSiteTechModel");
-                            siteTechJSON = (JSONObject) SDQueryExecutor.execQuery(siteSQL, new SDQueryExecutor.SDDataSetTransformer<JSONObject>() {
+                            siteTechJSON = SDQueryExecutor.execQuery(siteSQL, new SDQueryExecutor.SDDataSetTransformer<JSONObject>() {
                                 @Override
                                 public JSONObject transform(DataSet userSitesSet) {
                                     JSONObject siteTechModel = new JSONObject();
@@ -593,12 +593,10 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
     }
 
     public String getMillisInHHMM(Long timeInMillis) {
-        Long timeInHHMM = new Long(timeInMillis);
-        timeInHHMM = timeInHHMM/1000L;
         // Worked example: 5,430,000 ms is 5430 s, which gives 1 hour with 1830 s left over, or 30
         // minutes, so the result is "1:30". Leftover seconds are dropped and minutes are
         // zero-padded, so 3,900,000 ms gives "1:05". A null argument throws on unboxing.
-        long timeInSecs = timeInHHMM.longValue();
+        long timeInSecs = timeInMillis / 1000L;
         long hours = timeInSecs / 3600;
         long secs = timeInSecs % 3600;
         long mins = secs / 60;
@@ -619,7 +617,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         if (mins != null) {
             tmins += mins.longValue();
         }
-        return new Long(tmins * 60 * 1000);
+        return tmins * 60 * 1000;
     }
 
     public String getDeliveryTime(Long serviceTemplateId, Long siteID) {
@@ -1005,7 +1003,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         Long completedTime = null;
         if(!dobj.isEmpty()){
-            completedTime = (Long) (Long) dobj.getRow("WorkOrder").get("COMPLETEDTIME");
+            completedTime = (Long) dobj.getRow("WorkOrder").get("COMPLETEDTIME");
         }
         return completedTime;
     }
@@ -1061,7 +1059,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         boolean result = super.setRequestFormValues(woID, request, woDO);
         if (result) {
             if (woDO == null) {
-                woDO = getWorkOrderPersonality(new Long(woID));
+                woDO = getWorkOrderPersonality(woID);
             }
             Long accountId = null;
             LOGGER.log(Level.FINE, "The DO IS {0} ", woDO);
