@@ -87,7 +87,6 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
 
         static {
             try {
-                ServiceDeskUtil.getInstance();
                 // A class registered under WORKORDER_UTIL takes precedence so a subclass can be
                 // substituted. It must be an MSPWorkOrderUtil, or the cast throws and is caught
                 // below.
@@ -291,8 +290,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
                 ArrayList<String> tableNames = new ArrayList<>();
                 tableNames.add("UserSiteMapping");
                 tableNames.add("PortalTechnicians");
-                JSONObject siteTechJSON = null;
-                siteTechJSON = (JSONObject) MSPCacheUtil.getFromCache("SITE_TECH_MODEL", tableNames, false);
+                JSONObject siteTechJSON = (JSONObject) MSPCacheUtil.getFromCache("SITE_TECH_MODEL", tableNames, false);
                 if (siteTechJSON == null) {
                     // Double-checked caching: the second lookup inside the lock keeps threads that
                     // raced past the first miss from each running the query and overwriting the
@@ -318,13 +316,12 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
                                     while (userSitesSet.next()) {
                                         Long siteId = (Long) userSitesSet.getValue("SITEID");
                                         Long userId = (Long) userSitesSet.getValue("USERID");
-                                        String siteKey = null;
                                         // Users mapped without a site are grouped under key "0"
                                         // rather than dropped.
                                         if (siteId == null) {
                                             siteId = 0L;
                                         }
-                                        siteKey = String.valueOf(siteId);
+                                        String siteKey = String.valueOf(siteId);
                                         // The first user of a site is stored as a list, which the
                                         // JSON object holds as an array. Later users are appended
                                         // to that array by accumulate, so every value in the model
@@ -388,11 +385,9 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         tableNames.add("AaaImplieRole");
         tableNames.add("UserSiteMapping");
         tableNames.add("SiteConfigSettings");
-        JSONObject siteTechJSON = null;
-         
         // The cache entry is registered against the listed tables. Key "0" holds every technician
         // in sorted order, and each other key holds the technician ids of one active site.
-        siteTechJSON = (JSONObject) CacheManager.getCacheRepository().getFromCache("SITE_TECH_MODEL", tableNames, true);
+        JSONObject siteTechJSON = (JSONObject) CacheManager.getCacheRepository().getFromCache("SITE_TECH_MODEL", tableNames, true);
         if (siteTechJSON == null) {
             // Fetching All the active sites
             SelectQuery siteSQL = new SelectQueryImpl(Table.getTable("SiteDefinition"));
@@ -564,7 +559,6 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         List scpNotificationList = MSPDefaultConfigAction.MSPNOTIFYLIST;
 
         try {
-            ServiceDeskUtil.getInstance();
             // Outside SCP, e-mail notifications listed in NOTIFYLIST follow the work order
             // account's own setting and do not reach the parent. The "_E-Mail" variant of the name
             // is used when that variant is listed.
@@ -737,9 +731,8 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
     }
 
     public Long getUserIDFromWorkorder(Long requestId) throws Exception {
-        Long userId = null;
         Criteria cri = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL);
-        userId = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", cri, "REQUESTERID");
+        Long userId = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", cri, "REQUESTERID");
         return userId;
     }
 
@@ -1124,10 +1117,9 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
     }
 
     protected DataObject addWorkOrderAccountMapping(Object woId, Long accountId, DataObject woDO, String baseTableName, String mappingTableName, boolean isUpdate) throws Exception {
-        Row woAccMapping = null;
         // Only one mapping row is handled: getRow returns a single row for the table. A null
         // accountId is still written, which stores a mapping with no account.
-        woAccMapping = woDO.getRow(mappingTableName);
+        Row woAccMapping = woDO.getRow(mappingTableName);
         // The isUpdate argument is overwritten here. Whether the row is updated or added depends
         // only on whether woDO already holds a row of mappingTableName, so callers passing false
         // still get an update when such a row exists.
