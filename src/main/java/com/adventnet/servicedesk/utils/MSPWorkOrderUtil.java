@@ -408,7 +408,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
             DataObject siteDO = DataAccessUtil.getInstance().get(siteSQL);
             siteTechJSON = new JSONObject();
 
-            ArrayList techArray1 = new ArrayList();
+            ArrayList allTechIds = new ArrayList();
             //Tech
             Map allTechs = HdServiceDeskUtil.getInstance()
                     .getSiteTechnicianAsTree(null, false);
@@ -417,11 +417,11 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
             allTechs = HdServiceDeskUtil.getInstance().getSortedMap(allTechs);
             Iterator allTechIter = allTechs.keySet().iterator();
             while (allTechIter.hasNext()) {
-                Long tKey = (Long) allTechIter.next();
-                techArray1.add(tKey);
+                Long techId = (Long) allTechIter.next();
+                allTechIds.add(techId);
             }
 
-            siteTechJSON.put("0", techArray1);
+            siteTechJSON.put("0", allTechIds);
 
             SelectQuery userSQL = new SelectQueryImpl(Table.getTable("AaaUser"));
             userSQL.addJoin(new Join("AaaUser", "SDUser",
@@ -463,23 +463,23 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
                 Iterator siteIter = siteDO.getRows("UserSiteMapping");
                 while (siteIter.hasNext()) {
                     Row siteRow = (Row) siteIter.next();
-                    Long sKey = (Long) siteRow.get("SITEID");
-                    Long sValue = (Long) siteRow.get("USERID");
+                    Long siteId = (Long) siteRow.get("SITEID");
+                    Long userId = (Long) siteRow.get("USERID");
 
-                    if (userHash.get(sValue) == null) {
+                    if (userHash.get(userId) == null) {
                         continue;
                     }
 
-                    if (siteTechList.get(sKey) == null) {
+                    if (siteTechList.get(siteId) == null) {
 
                         Hashtable temp = new Hashtable();
-                        temp.put(sValue, userHash.get(sValue));
-                        siteTechList.put(sKey, temp);
+                        temp.put(userId, userHash.get(userId));
+                        siteTechList.put(siteId, temp);
 
                     } else {
 
-                        Hashtable temp = (Hashtable) siteTechList.get(sKey);
-                        temp.put(sValue, userHash.get(sValue));
+                        Hashtable temp = (Hashtable) siteTechList.get(siteId);
+                        temp.put(userId, userHash.get(userId));
 
                     }
                 }
@@ -797,18 +797,18 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         // The user joins the site's "General" department. If the site has none, getDepartmentId
         // returns null and the Long conversion below throws before anything is stored.
         String deptId = getDepartmentId(siteId);
-        DataObject userDataObject1 = ResourcesUtil.getInstance().constructDataObject();
-        Row row1 = new Row("UserDepartment");
-        row1.set("DEPTID", new Long(deptId));
-        row1.set("USERID",Long.parseLong(userID));
-        userDataObject1.addRow(row1);
+        DataObject userDeptDO = ResourcesUtil.getInstance().constructDataObject();
+        Row userDeptRow = new Row("UserDepartment");
+        userDeptRow.set("DEPTID", new Long(deptId));
+        userDeptRow.set("USERID",Long.parseLong(userID));
+        userDeptDO.addRow(userDeptRow);
         Long userCIId = CMDBUtil.getInstance().getCIIDForUser(Long.parseLong(userID));
-        userDataObject1 = CMDBUtil.getInstance().addUserDeptRelationships(userDataObject1, new Long(deptId), userCIId);
+        userDeptDO = CMDBUtil.getInstance().addUserDeptRelationships(userDeptDO, new Long(deptId), userCIId);
         
-        LOGGER.log(Level.FINE, "The DataObject to insert UserDepartment" + userDataObject1);
+        LOGGER.log(Level.FINE, "The DataObject to insert UserDepartment" + userDeptDO);
         // The department rows and CI relationships are stored first; the CI tables' site is
         // updated afterwards for the new department.
-        ResourcesUtil.getInstance().add(userDataObject1);
+        ResourcesUtil.getInstance().add(userDeptDO);
         Object[] userIDobj = {userID};
         MSPCMDBUtil.getInstance().updateCITablesSiteIdForUserDeptChange(userIDobj, deptId);
         LOGGER.log(Level.INFO, "User {0} is assigned to the Department {1} in Site {2} successfully", new Object[]{userID, deptId, siteId});
@@ -817,15 +817,15 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
     public String getDepartmentId(String siteId) {
 
         try {
-            SelectQuery getDeptId = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+            SelectQuery deptQuery = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
             // Any failure, including a site with no "General" department, is logged and yields
             // null.
             Criteria cr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
             cr = cr.and(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "General", QueryConstants.EQUAL));
-            getDeptId.setCriteria(cr);
-            getDeptId.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
-            DataObject getDeptDob = DataAccessUtil.getInstance().get(getDeptId);
-            Row deptRow =  getDeptDob.getFirstRow("DepartmentDefinition");
+            deptQuery.setCriteria(cr);
+            deptQuery.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
+            DataObject deptDO = DataAccessUtil.getInstance().get(deptQuery);
+            Row deptRow =  deptDO.getFirstRow("DepartmentDefinition");
             return deptRow.get("DEPTID").toString();
         }
         catch(Exception e) {
@@ -1275,34 +1275,34 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
     
     public void clearWorkOrderAssociations(Long woId, Long siteId) throws Exception {
         String workOrderIdStr = woId.toString();
-        String requestId = null;
+        String associatedId = null;
         String[] incidents = {workOrderIdStr};
         LOGGER.info("Work Order undergoing association clearance:" + workOrderIdStr);
         
         // Each table is read for a single associated id, so one change, problem or project per
         // table is dissociated.
-        requestId = DBUtilities.getInstance().getSingleValueForField("IncidentToChangeMapping", "WORKORDERID", workOrderIdStr, "CHANGEID");
-        LOGGER.info("Changes associated to Incident requestId:"+requestId);
-        if(requestId != null) {
-            CMPlanningReview.getInstance().dissociateIncidentsFromChange(requestId, incidents, ServiceDeskUtil.getInstance().getUserId(), "change");
+        associatedId = DBUtilities.getInstance().getSingleValueForField("IncidentToChangeMapping", "WORKORDERID", workOrderIdStr, "CHANGEID");
+        LOGGER.info("Changes associated to Incident requestId:"+associatedId);
+        if(associatedId != null) {
+            CMPlanningReview.getInstance().dissociateIncidentsFromChange(associatedId, incidents, ServiceDeskUtil.getInstance().getUserId(), "change");
         }
         
-        requestId = DBUtilities.getInstance().getSingleValueForField("IncidentCausedByChange", "WORKORDERID", workOrderIdStr, "CHANGEID");
-        LOGGER.info("Incident caused by Change requestId:"+requestId);
-        if(requestId != null) {
-            CMPlanningReview.getInstance().dissociateIncidentsFromChange(requestId, incidents, ServiceDeskUtil.getInstance().getUserId(), "causedbychange");
+        associatedId = DBUtilities.getInstance().getSingleValueForField("IncidentCausedByChange", "WORKORDERID", workOrderIdStr, "CHANGEID");
+        LOGGER.info("Incident caused by Change requestId:"+associatedId);
+        if(associatedId != null) {
+            CMPlanningReview.getInstance().dissociateIncidentsFromChange(associatedId, incidents, ServiceDeskUtil.getInstance().getUserId(), "causedbychange");
         }
         
-        requestId = DBUtilities.getInstance().getSingleValueForField("ProblemToIncidentMapping", "WORKORDERID", workOrderIdStr, "PROBLEMID");
-        LOGGER.info("Problems associated to Incident requestId:"+requestId);
-        if(requestId != null) {
-            ProblemManagementUtil.getInstance().dissociateIncidentsFromProblem(requestId, incidents, ServiceDeskUtil.getInstance().getUserId());
+        associatedId = DBUtilities.getInstance().getSingleValueForField("ProblemToIncidentMapping", "WORKORDERID", workOrderIdStr, "PROBLEMID");
+        LOGGER.info("Problems associated to Incident requestId:"+associatedId);
+        if(associatedId != null) {
+            ProblemManagementUtil.getInstance().dissociateIncidentsFromProblem(associatedId, incidents, ServiceDeskUtil.getInstance().getUserId());
         }
         
-        requestId = DBUtilities.getInstance().getSingleValueForField("WOToProjects", "WORKORDERID", workOrderIdStr, "PROJECTID");
-        LOGGER.info("Projects associated to Incident requestId:"+requestId);
-        if(requestId != null) {
-            ProjectRequestAssociationUtil.getInstance().disassociateProjectToRequestInDB(Long.valueOf(requestId), new Long[]{woId});
+        associatedId = DBUtilities.getInstance().getSingleValueForField("WOToProjects", "WORKORDERID", workOrderIdStr, "PROJECTID");
+        LOGGER.info("Projects associated to Incident requestId:"+associatedId);
+        if(associatedId != null) {
+            ProjectRequestAssociationUtil.getInstance().disassociateProjectToRequestInDB(Long.valueOf(associatedId), new Long[]{woId});
         }
         
         // Purchase requests can be dissociated only with a site id.
@@ -1464,20 +1464,19 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         Long slaSiteID = null;
         String conStatus = MSPBillingUtil.getInstance().getContractStatus(contractId);
         SelectQueryImpl sqi = createSLASelectQuery(slaSiteID);
-        String[] joinCol11 = {"SLAID"};
-        Join join1 = new Join("SLADefinition", "SLAServicePlanMapping", joinCol11, joinCol11, Join.LEFT_JOIN);
-        sqi.addJoin(join1);
-        String[] joinCol12 = {"SERVICEPLANID"};
-        Join join2 = new Join("SLAServicePlanMapping", "ServicePlan", joinCol12, joinCol12, Join.LEFT_JOIN);
-        sqi.addJoin(join2);
+        String[] slaIdColumns = {"SLAID"};
+        Join servicePlanMappingJoin = new Join("SLADefinition", "SLAServicePlanMapping", slaIdColumns, slaIdColumns, Join.LEFT_JOIN);
+        sqi.addJoin(servicePlanMappingJoin);
+        String[] servicePlanIdColumns = {"SERVICEPLANID"};
+        Join servicePlanJoin = new Join("SLAServicePlanMapping", "ServicePlan", servicePlanIdColumns, servicePlanIdColumns, Join.LEFT_JOIN);
+        sqi.addJoin(servicePlanJoin);
         Criteria crit = null;
         // An ACTIVE contract selects the SLAs of that contract's service plan. Any other status
         // selects the default plan's SLAs. setCriteria replaces whatever criteria
         // createSLASelectQuery set.
         if("ACTIVE".equals(conStatus)) {
-            String[] joinCol13 = {"SERVICEPLANID"};
-            Join join3 = new Join("ServicePlan", "AccountContract", joinCol13, joinCol13, Join.LEFT_JOIN);
-            sqi.addJoin(join3);
+            Join contractJoin = new Join("ServicePlan", "AccountContract", servicePlanIdColumns, servicePlanIdColumns, Join.LEFT_JOIN);
+            sqi.addJoin(contractJoin);
             crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         } else {
             crit = new Criteria(Column.getColumn("ServicePlan", "ISDEFAULT"), "true", QueryConstants.EQUAL);
@@ -1734,8 +1733,8 @@ public class MSPWorkOrderUtil extends WorkOrderUtil {
         if(!isViewAll && (!ServiceDeskUtil.getInstance().isSystemUserInAPI())){
             Set accountList = AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserIdFromAPIContext());
             SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
-            Join join3 = new Join("RequestTemplate_List", "ReqtempAccountMapping",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"}, Join.LEFT_JOIN);
-            accmappingQuery.addJoin(join3);
+            Join accountMappingJoin = new Join("RequestTemplate_List", "ReqtempAccountMapping",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"}, Join.LEFT_JOIN);
+            accmappingQuery.addJoin(accountMappingJoin);
             accmappingQuery.addSelectColumn(Column.getColumn("RequestTemplate_List", "TEMPLATEID"));
             Criteria accountCriteria = new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), accountList.toArray(), QueryConstants.IN);
             accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"),null, QueryConstants.EQUAL));
